@@ -35,10 +35,11 @@ fun LineIcon(svgBody: String, color: Color, size: Dp, modifier: Modifier = Modif
     val path = remember(svgBody) { svgPaths(svgBody) }
     Box(modifier.size(size).rotate(rotation), contentAlignment = Alignment.TopStart) {
         Canvas(Modifier.size(size)) {
-            // Path is authored in 24×24 units; scale it onto the canvas size.
+            // Path is authored in 24×24 units; scale it onto the canvas size. The stroke is given
+            // in the same units, since the scale below applies to it too.
             val scale = this.size.width / 24f
             val stroke = Stroke(
-                width = 1.6f * scale,
+                width = 1.6f,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,
             )

@@ -1,3 +1,6 @@
+// Stand-in for the WebView provider (a WebView APK), which Robolectric, the host here, lacks:
+// WebViewFeature reports algorithmic darkening as supported while the real call throws, so the
+// app's call is a no-op here.
 package com.ixbenix.flagmile;
 
 import android.webkit.WebSettings;
@@ -5,10 +8,6 @@ import androidx.webkit.WebSettingsCompat;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host stand-in: Robolectric's WebView has no WebView APK behind it, so WebViewFeature reports
- * algorithmic darkening as supported while the real call throws. The app's call is a no-op here.
- */
 @Implements(WebSettingsCompat.class)
 public class ShadowWebSettingsCompat {
     @Implementation

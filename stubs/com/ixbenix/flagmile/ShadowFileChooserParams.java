@@ -1,3 +1,6 @@
+// Stand-in for the WebView provider (a WebView APK), which Robolectric, the host here, lacks:
+// FileChooserParams.parseResult asks that provider. Like it, a picked item gives its Uri and a
+// cancel gives null.
 package com.ixbenix.flagmile;
 
 import android.app.Activity;
@@ -7,10 +10,6 @@ import android.webkit.WebChromeClient;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host stand-in: parseResult asks the WebView provider, which Robolectric lacks. Like the
- * provider, a picked item gives its Uri and a cancel gives null.
- */
 @Implements(WebChromeClient.FileChooserParams.class)
 public class ShadowFileChooserParams {
     @Implementation
