@@ -19,6 +19,10 @@ class KeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        if (Build.VERSION.SDK_INT >= 26) {
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -39,11 +43,8 @@ class KeepAliveService : Service() {
         if (Keeper.wantLoc && Keeper.locOk(this)) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         if (Keeper.wantMic && Keeper.micOk(this)) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         if (types == 0) { stopSelf(); return }
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-            Notification.Builder(this, CHANNEL)
-        } else @Suppress("DEPRECATION") Notification.Builder(this)
+        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+            else @Suppress("DEPRECATION") Notification.Builder(this)
         val n = builder
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(getString(R.string.app_name))
