@@ -129,8 +129,11 @@ class Ble(
             ?: return@post reply(id, false, "Unknown device")
         requestPerms(perms()) { ok ->
             if (!ok) { reply(id, false, "Permission denied"); return@requestPerms }
-            // Any earlier connection to this address is closed before the new one replaces it.
+            // Any earlier connection to this address is closed before the new one replaces it. A
+            // closed gatt sends no callback, so an op waiting on it is failed here.
             gatts.remove(addr)?.let { try { it.disconnect(); it.close() } catch (_: Throwable) {} }
+            pendingDesc.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
+            pendingRead.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
             connectIds[addr] = id
             gatts[addr] = device.connectGatt(act, false, callback, BluetoothDevice.TRANSPORT_LE)
         }
@@ -138,6 +141,8 @@ class Ble(
 
     fun disconnect(addr: String): Boolean = main.post {
         gatts.remove(addr)?.let { try { it.disconnect(); it.close() } catch (_: Throwable) {} }
+        pendingDesc.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
+        pendingRead.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
     }
 
     fun destroy(): Boolean = main.post { stopAll() }

@@ -41,9 +41,9 @@ object Keeper {
 
     fun apply(ctx: Context) {
         // A wanted need without its permission does not count. For example, with location wanted
-        // but denied and mic off, nothing starts.
+        // but denied and mic off, nothing starts, and a running service is refreshed, so it stops.
         val ok = (wantLoc && locOk(ctx)) || (wantMic && micOk(ctx))
-        if (!ok) return
+        if (!ok) { KeepAliveService.instance?.refresh(); return }
         val svc = KeepAliveService.instance
         // A running instance is refreshed instead of being started again.
         if (svc != null) { svc.refresh(); return }

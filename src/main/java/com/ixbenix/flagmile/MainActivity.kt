@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -325,7 +326,8 @@ class MainActivity : Activity() {
     private fun showOffline() {
         // The inline error page is not our origin, so trusted is reset before it loads.
         trusted = false
-        web.loadData(
+        // Base64, since in a data: URL a raw '#' would end the page at the first colour.
+        web.loadData(Base64.encodeToString((
             "<html><meta name=viewport content='width=device-width,initial-scale=1'>" +
             "<body style='margin:0;background:#07080b;color:#e8eaf0;font-family:sans-serif;" +
             "display:flex;flex-direction:column;align-items:center;justify-content:center;" +
@@ -333,8 +335,8 @@ class MainActivity : Activity() {
             "<h2 style='margin:0 0 8px'>Can't reach Beepster</h2>" +
             "<p style='opacity:.7;margin:0 0 20px'>Check your connection and try again.</p>" +
             "<a href='$START' style='background:#FF6A2B;color:#fff;text-decoration:none;" +
-            "padding:12px 28px;border-radius:12px;font-weight:600'>Try again</a></body></html>",
-            "text/html", "utf-8")
+            "padding:12px 28px;border-radius:12px;font-weight:600'>Try again</a></body></html>"
+            ).toByteArray(), Base64.NO_PADDING), "text/html", "base64")
     }
 
     @Suppress("DEPRECATION")

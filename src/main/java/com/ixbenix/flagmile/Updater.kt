@@ -48,7 +48,7 @@ object Updater {
                     // useCaches = false so a cached copy of the listing can't hide a new release.
                     connectTimeout = 8000; readTimeout = 8000; useCaches = false
                 }
-                val info = JSONObject(conn.inputStream.bufferedReader().readText())
+                val info = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val remote = info.getLong("versionCode")
                 val that = a.getSharedPreferences("beepster", 0)
                 // Only nag for a newer build the user hasn't already declined once.
@@ -73,7 +73,7 @@ object Updater {
                 val conn = (URL(INFO).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000; useCaches = false
                 }
-                val info = JSONObject(conn.inputStream.bufferedReader().readText())
+                val info = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val remote = info.getLong("versionCode")
                 a.runOnUiThread {
                     if (remote > installedCode(a)) {

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
+import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.JsResult
@@ -86,7 +87,9 @@ class AppTest {
         assertNull(shadowOf(a.web).lastLoadData)
         a.client.onReceivedError(a.web, req(ours), err)
         assertFalse(a.trusted)
-        val page = shadowOf(a.web).lastLoadData.data
+        // WebView shows it as a data: URL, where a '#' not in base64 would start the fragment.
+        val shown = shadowOf(a.web).lastLoadData
+        val page = if (shown.encoding == "base64") String(Base64.decode(shown.data, 0)) else shown.data.substringBefore('#')
         assertTrue(page.contains("Can't reach"))
         assertTrue(page.contains("<a href='$ours'") && page.contains("Try again"))
     }

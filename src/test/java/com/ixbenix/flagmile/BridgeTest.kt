@@ -156,6 +156,25 @@ class BridgeTest {
         idle()
         assertEquals(reply(6, true, "ZA=="), a.scripts.last())
 
+        // Closing a gatt, by a reconnect or a disconnect, fails the op that waits on it, and the
+        // ops queued behind it still run.
+        a.bridge.bleRead(7, addr, hr, hrm)
+        idle()
+        a.bridge.bleConnect(8, addr)
+        a.bridge.bleRead(9, addr, hr, hrm)
+        idle()
+        assertEquals(listOf(reply(7, false, "Disconnected"), reply(9, false, "Not available")), a.scripts.takeLast(2))
+        val gatt2 = shadowOf(dev).bluetoothGatts.last()
+        shadowOf(gatt2).addDiscoverableService(gatt.getService(UUID.fromString(hr)))
+        gatt2.discoverServices()
+        a.bridge.bleRead(10, addr, hr, hrm)
+        idle()
+        a.bridge.bleDisconnect(addr)
+        a.bridge.bleRead(11, addr, hr, hrm)
+        idle()
+        assertEquals(listOf(reply(8, true), reply(10, false, "Disconnected"), reply(11, false, "Not available")),
+            a.scripts.takeLast(3))
+
         shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         idle()
         assertEquals("window.__bp&&__bp.bleGone('$addr')", a.scripts.last())
