@@ -40,13 +40,14 @@ object Keeper {
     fun micOk(ctx: Context) = granted(ctx, Manifest.permission.RECORD_AUDIO)
 
     fun apply(ctx: Context) {
-        // A wanted need without its permission does not count. For example, with location wanted
-        // but denied and mic off, nothing starts, and a running service is refreshed, so it stops.
-        val ok = (wantLoc && locOk(ctx)) || (wantMic && micOk(ctx))
-        if (!ok) { KeepAliveService.instance?.refresh(); return }
         val svc = KeepAliveService.instance
-        // A running instance is refreshed instead of being started again.
+        // A running instance is refreshed instead of being started again. The refresh stops it
+        // when no wanted need is granted any more.
         if (svc != null) { svc.refresh(); return }
+        // A wanted need without its permission does not count. For example, with location wanted
+        // but denied and mic off, nothing starts.
+        val ok = (wantLoc && locOk(ctx)) || (wantMic && micOk(ctx))
+        if (!ok) return
         // A failed start is ignored. The next apply call tries again.
         try { ContextCompat.startForegroundService(ctx, Intent(ctx, KeepAliveService::class.java)) }
         catch (_: Throwable) {}
