@@ -26,8 +26,7 @@ class Listener(
     private var muted = false
 
     /**
-     * The flag makes repeated calls do nothing, so mute and unmute stay paired. -100 and 100 are
-     * AudioManager.ADJUST_MUTE and ADJUST_UNMUTE.
+     * The flag makes repeated calls do nothing, so mute and unmute stay paired.
      */
     private fun mute(on: Boolean) {
         if (muted == on) return
@@ -35,7 +34,7 @@ class Listener(
         // The flag is saved before the volumes change, so restoreSounds can still unmute after the
         // process dies.
         prefs.edit().putBoolean("muted", on).apply()
-        val adj = if (on) -100 else 100
+        val adj = if (on) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE
         intArrayOf(AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM).forEach { s ->
             try { am.adjustStreamVolume(s, adj, 0) } catch (_: Throwable) {}
         }
