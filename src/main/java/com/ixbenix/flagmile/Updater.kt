@@ -50,9 +50,9 @@ object Updater {
                 }
                 val info = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val remote = info.getLong("versionCode")
-                val that = a.getSharedPreferences("beepster", 0)
+                val prefs = a.getSharedPreferences("beepster", Context.MODE_PRIVATE)
                 // Only nag for a newer build the user hasn't already declined once.
-                if (remote > installedCode(a) && that.getLong("dismissed", 0) != remote) {
+                if (remote > installedCode(a) && prefs.getLong("dismissed", 0) != remote) {
                     a.runOnUiThread {
                         offer(a, remote, info.getString("versionName"), info.getString("url"))
                     }
@@ -106,7 +106,7 @@ object Updater {
             .setMessage("Beepster $name is ready (you have ${installedName(a)}).")
             .setPositiveButton("Update") { _, _ -> download(a, url) }
             .setNegativeButton("Later") { _, _ ->
-                a.getSharedPreferences("beepster", 0).edit().putLong("dismissed", code).apply()
+                a.getSharedPreferences("beepster", Context.MODE_PRIVATE).edit().putLong("dismissed", code).apply()
             }
             .show()
     }
