@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -93,7 +94,7 @@ class Ble(
             }
         }
         scanCb = cb
-        val ad2 = AlertDialog.Builder(act)
+        val picker = AlertDialog.Builder(act)
             .setTitle("Choose a sensor · looking nearby…")
             .setAdapter(pickAdapter) { _, which ->
                 picked = true
@@ -111,11 +112,11 @@ class Ble(
                 stopChooser(scanner)
                 if (!picked) reply(id, false, "No device selected")
             }.create()
-        dialog = ad2
-        ad2.show()
+        dialog = picker
+        picker.show()
         try { scanner.startScan(filters, ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), cb) }
-        catch (_: Throwable) { ad2.dismiss() }
+        catch (_: Throwable) { picker.dismiss() }
     }
 
     private fun stopChooser(scanner: BluetoothLeScanner) {
@@ -192,9 +193,9 @@ class Ble(
             pendingDesc[addr] = id
             val value = if (useIndicate) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                         else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            // From API 33 writeDescriptor returns a status code, where 0 means success. Older
-            // versions set the value on the descriptor and return a boolean.
-            val sent = if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(desc, value) == 0
+            // From API 33 writeDescriptor returns a status code. Older versions set the value on the
+            // descriptor and return a boolean.
+            val sent = if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(desc, value) == BluetoothStatusCodes.SUCCESS
                        else { @Suppress("DEPRECATION") run { desc.value = value; g.writeDescriptor(desc) } }
             if (!sent) { pendingDesc.remove(addr); reply(id, false, "Could not subscribe"); next() }
         }
@@ -275,10 +276,10 @@ class Ble(
     }
 
     private fun addrOf(g: BluetoothGatt) = g.device.address
-    private fun shortUuid(u: UUID) = u.toString()
+    private fun uuidText(u: UUID) = u.toString()
     private fun emit(g: BluetoothGatt, c: BluetoothGattCharacteristic, v: ByteArray) {
         // NO_WRAP keeps newlines out of the quoted JS string literal.
-        val js = """window.__bp&&__bp.bleValue('${addrOf(g)}','${shortUuid(c.service.uuid)}','${shortUuid(c.uuid)}','${Base64.encodeToString(v, Base64.NO_WRAP)}')"""
+        val js = """window.__bp&&__bp.bleValue('${addrOf(g)}','${uuidText(c.service.uuid)}','${uuidText(c.uuid)}','${Base64.encodeToString(v, Base64.NO_WRAP)}')"""
         push(js)
     }
 
