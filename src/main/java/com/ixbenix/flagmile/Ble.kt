@@ -133,8 +133,7 @@ class Ble(
             // Any earlier connection to this address is closed before the new one replaces it. A
             // closed gatt sends no callback, so an op waiting on it is failed here.
             gatts.remove(addr)?.let { try { it.disconnect(); it.close() } catch (_: Throwable) {} }
-            pendingDesc.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
-            pendingRead.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
+            failPending(addr)
             connectIds[addr] = id
             gatts[addr] = device.connectGatt(act, false, callback, BluetoothDevice.TRANSPORT_LE)
         }
@@ -142,6 +141,11 @@ class Ble(
 
     fun disconnect(addr: String): Boolean = main.post {
         gatts.remove(addr)?.let { try { it.disconnect(); it.close() } catch (_: Throwable) {} }
+        failPending(addr)
+    }
+
+    /** Fails the op waiting on a gatt that will send no more callbacks, and releases the queue. */
+    private fun failPending(addr: String) {
         pendingDesc.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
         pendingRead.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
     }
@@ -229,8 +233,7 @@ class Ble(
                     try { g.close() } catch (_: Throwable) {}
                     // An op waiting on this device will get no callback now, so it is failed here
                     // and the queue is released.
-                    pendingDesc.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
-                    pendingRead.remove(addr)?.let { reply(it, false, "Disconnected"); next() }
+                    failPending(addr)
                 }
             }
         }
